@@ -574,6 +574,14 @@ public final class MainActivity extends Activity
 
     // ═══════ Keys and Back ═══════
 
+    /** Esc reaches the activity first, since the search field would otherwise take it as text. */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() != KeyEvent.KEYCODE_ESCAPE) return super.dispatchKeyEvent(event);
+        if (event.getAction() == KeyEvent.ACTION_DOWN) searchField.setText("");
+        return true;
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_F && event.isCtrlPressed()) {
@@ -586,7 +594,6 @@ public final class MainActivity extends Activity
             case KeyEvent.KEYCODE_3: setViewMode(2); return true;
             case KeyEvent.KEYCODE_F5: rescan(); return true;
             case KeyEvent.KEYCODE_F1: Dialogs.showHelp(this, theme); return true;
-            case KeyEvent.KEYCODE_ESCAPE: searchField.setText(""); return true;
             case KeyEvent.KEYCODE_DEL:
                 if (searchField.hasFocus()) break;
                 stepUp();
