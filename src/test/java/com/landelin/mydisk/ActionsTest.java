@@ -24,9 +24,7 @@ public class ActionsTest extends AppHarness {
 
     /** Selects the file in the icicle and taps it again, which opens its action sheet. */
     private Dialog sheetFor(String folder, String name) throws Exception {
-        scanStorage();
-        activity.viewButtons[1].performClick();
-        idle(100);
+        scanIntoIcicle();
         tap(activity.icicleView, icicleBar(folder));
         tap(activity.icicleView, icicleBar(name));
         tap(activity.icicleView, icicleBar(name));

@@ -64,6 +64,13 @@ public abstract class AppHarness {
         awaitScan();
     }
 
+    /** Scans the volume and switches to the icicle, whose bars the tests tap. */
+    protected void scanIntoIcicle() throws InterruptedException {
+        scanStorage();
+        activity.viewButtons[1].performClick();
+        idle(100);
+    }
+
     protected void awaitScan() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (activity.stopButton.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {

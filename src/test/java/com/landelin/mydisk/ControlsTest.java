@@ -76,7 +76,6 @@ public class ControlsTest extends AppHarness {
 
         DiskNode root = shownRoot();
         activity.onZoomOrJump(root.children.get(0));
-        activity.treemapView.requestFocus();
         press(KeyEvent.KEYCODE_DEL, 0);
         assertSame("Backspace steps up", root, shownRoot());
 

@@ -84,9 +84,7 @@ public class MainActivityTest extends AppHarness {
 
     @Test
     public void openPicksAFolderStartingAtTheCurrentOne() throws Exception {
-        scanStorage();
-        activity.viewButtons[1].performClick();
-        idle(100);
+        scanIntoIcicle();
         tap(activity.icicleView, icicleBar("Docs"));
         activity.openButton.performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -116,9 +114,7 @@ public class MainActivityTest extends AppHarness {
 
     @Test
     public void zoomUpJumpAndBreadcrumbsMoveTheCurrentFolder() throws Exception {
-        scanStorage();
-        activity.viewButtons[1].performClick();
-        idle(100);
+        scanIntoIcicle();
         tap(activity.icicleView, icicleBar("Docs"));
         assertEquals("Docs", ((DiskNode) field(activity.icicleView, "rootNode")).name);
         tap(activity.icicleView, icicleBar("notes"));
@@ -136,9 +132,7 @@ public class MainActivityTest extends AppHarness {
 
     @Test
     public void tapSelectsAFileIntoTheStatusBarAndASecondTapOpensItsActions() throws Exception {
-        scanStorage();
-        activity.viewButtons[1].performClick();
-        idle(100);
+        scanIntoIcicle();
         tap(activity.icicleView, icicleBar("big.zip"));
         String status = activity.statusText.getText().toString();
         assertTrue(status, status.startsWith("big.zip  ·  3.91 KB  ·  Archive / Disk Image  ·  ")

@@ -16,9 +16,7 @@ public class SearchAndFilterTest extends AppHarness {
 
     @Test
     public void typingSearchesTheWholeScanAndTheClearButtonEndsIt() throws Exception {
-        scanStorage();
-        activity.viewButtons[1].performClick();
-        idle(100);
+        scanIntoIcicle();
         tap(activity.icicleView, icicleBar("Docs"));
         activity.viewButtons[0].performClick();
 
@@ -37,9 +35,7 @@ public class SearchAndFilterTest extends AppHarness {
 
     @Test
     public void zoomingIntoAMatchOrTappingTheIcicleTopStripEndsTheSearch() throws Exception {
-        scanStorage();
-        activity.viewButtons[1].performClick();
-        idle(100);
+        scanIntoIcicle();
         activity.searchField.setText("movies");
         tap(activity.icicleView, icicleBar("Movies"));
         assertNull(field(activity.icicleView, "globalResult"));
