@@ -68,12 +68,12 @@ public final class MainActivity extends Activity
     LinearLayout breadcrumbs;
     EditText searchField;
     TextView searchBadge;
-    ImageView clearButton;
+    TextView clearButton;
     TextView statusText;
     TextView stopButton;
-    ImageView homeButton, openButton, rescanButton, upButton, themeButton, fullScreenButton,
+    TextView homeButton, openButton, rescanButton, upButton, themeButton, fullScreenButton,
             helpButton, aboutButton;
-    final ImageView[] viewButtons = new ImageView[3];
+    final TextView[] viewButtons = new TextView[3];
     final TextView[] filterPills = new TextView[3];
 
     @Override
@@ -225,22 +225,30 @@ public final class MainActivity extends Activity
         styleChrome();
     }
 
-    private ImageView toolButton(LinearLayout bar, String label, View.OnClickListener click) {
-        ImageView b = new ImageView(this);
+    /** A toolbar button shows its word beside its icon, as Dialogs.makePrimaryButton's do. */
+    private TextView toolButton(LinearLayout bar, String label, View.OnClickListener click) {
+        TextView b = new TextView(this);
+        b.setText(label);
         b.setContentDescription(label);
+        b.setTextSize(12.5f);
+        b.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+        b.setGravity(Gravity.CENTER);
+        b.setCompoundDrawablePadding(AppTheme.dp(this, 6));
         int p = AppTheme.dp(this, 8);
-        b.setPadding(p, p, p, p);
+        b.setPadding(AppTheme.dp(this, 10), p, AppTheme.dp(this, 12), p);
         b.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(AppTheme.dp(this, 38), AppTheme.dp(this, 38));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, AppTheme.dp(this, 38));
         lp.setMargins(0, 0, AppTheme.dp(this, 4), 0);
         bar.addView(b, lp);
         return b;
     }
 
     /** The selected state marks the active control, and the accent pill draws it. */
-    private void styleToolButton(ImageView b, int iconRes, boolean active) {
+    private void styleToolButton(TextView b, int iconRes, boolean active) {
         b.setSelected(active);
-        b.setImageDrawable(AppTheme.tintedIcon(this, iconRes, active ? theme.accentFg : theme.fg, 20));
+        int color = active ? theme.accentFg : theme.fg;
+        b.setTextColor(color);
+        b.setCompoundDrawables(AppTheme.tintedIcon(this, iconRes, color, 20), null, null, null);
         b.setBackground(active ? AppTheme.gradientPill(this, theme.accent, theme.accentEnd, 9)
                 : AppTheme.rippleRounded(this, theme.surface, theme.border, 1, 9, AppTheme.withAlpha(theme.accent, 60)));
     }

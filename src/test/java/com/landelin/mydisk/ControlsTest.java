@@ -11,7 +11,7 @@ import android.view.InsetsController;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowInsets;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,8 +20,8 @@ import java.io.File;
 
 public class ControlsTest extends AppHarness {
 
-    private int icon(ImageView b) {
-        return shadowOf(b.getDrawable()).getCreatedFromResId();
+    private int icon(TextView b) {
+        return shadowOf(b.getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
     private void press(int keyCode, int meta) {
