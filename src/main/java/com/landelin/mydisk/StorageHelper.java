@@ -185,7 +185,8 @@ public final class StorageHelper {
             intent.setDataAndType(uri, type != null ? type : "*/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(Intent.createChooser(intent, "Open with"));
+            context.startActivity(Intent.createChooser(intent, "Open with")
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return null;
         } catch (Exception e) {
             return e.getMessage() != null ? e.getMessage() : "No app available to open this file.";
@@ -204,7 +205,8 @@ public final class StorageHelper {
             intent.setType(type != null ? type : "*/*");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            context.startActivity(Intent.createChooser(intent, "Share " + file.getName()));
+            context.startActivity(Intent.createChooser(intent, "Share " + file.getName())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return null;
         } catch (Exception e) {
             return e.getMessage() != null ? e.getMessage() : "Unable to share this file.";

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -45,6 +46,14 @@ public class ActionsTest extends AppHarness {
         assertEquals(DiskFileProvider.uriForFile(new File(storage, clip)), view.getData());
         assertEquals("video/mp4", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void openAndShareStartFromANonActivityContext() {
+        Context app = activity.getApplicationContext();
+        File file = new File(storage, clip);
+        assertEquals(null, StorageHelper.openFileExternally(app, file));
+        assertEquals(null, StorageHelper.shareFile(app, file));
     }
 
     @Test
