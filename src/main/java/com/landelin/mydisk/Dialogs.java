@@ -177,15 +177,13 @@ public final class Dialogs {
         closeBtn.setOnClickListener(v -> dialog.dismiss());
         topBar.addView(closeBtn);
 
-        // The raw -1 and -2 are the framework values of MATCH_PARENT and WRAP_CONTENT, used this
-        // way throughout the class.
-        shell.addView(topBar, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(topBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         View hr = new View(activity);
         hr.setBackgroundColor(theme.border);
         // Math.max keeps the divider at least one pixel tall even if the dp conversion of 1 comes
         // out as 0.
-        shell.addView(hr, new LinearLayout.LayoutParams(-1, Math.max(1, AppTheme.dp(activity, 1))));
+        shell.addView(hr, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, AppTheme.dp(activity, 1))));
 
         ScrollView scroll = new ScrollView(activity);
         scroll.setBackgroundColor(theme.bg);
@@ -349,10 +347,10 @@ public final class Dialogs {
 
         // ScrollView is a FrameLayout, so its child takes FrameLayout params; wrap-content height
         // lets the container grow past the viewport and become scrollable.
-        scroll.addView(container, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 lets the scroll area take all the height left below the bar
         // and divider.
-        shell.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // The content is set only after the window feature was requested in createFramelessDialog,
         // which keeps the required order.
@@ -374,7 +372,7 @@ public final class Dialogs {
         // corner than the 10-radius sub-cards inside them.
         card.setBackground(AppTheme.roundedBg(ctx, theme.surface, theme.border, 1, 14));
         card.setPadding(AppTheme.dp(ctx, 18), AppTheme.dp(ctx, 16), AppTheme.dp(ctx, 18), AppTheme.dp(ctx, 16));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 0, AppTheme.dp(ctx, 14));
         card.setLayoutParams(lp);
 
@@ -421,7 +419,7 @@ public final class Dialogs {
         subCard.setOrientation(LinearLayout.VERTICAL);
         subCard.setBackground(AppTheme.roundedBg(ctx, theme.surfaceAlt, theme.border, 1, 10));
         subCard.setPadding(AppTheme.dp(ctx, 14), AppTheme.dp(ctx, 12), AppTheme.dp(ctx, 14), AppTheme.dp(ctx, 12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 0, AppTheme.dp(ctx, 10));
 
         LinearLayout headerRow = new LinearLayout(ctx);
@@ -515,7 +513,7 @@ public final class Dialogs {
         badge.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         badge.setBackground(AppTheme.roundedBg(activity, theme.surfaceAlt, theme.borderStrong, 1, 10));
         badge.setPadding(AppTheme.dp(activity, 9), AppTheme.dp(activity, 2), AppTheme.dp(activity, 9), AppTheme.dp(activity, 2));
-        nameRow.addView(badge, new LinearLayout.LayoutParams(-2, -2) {{
+        nameRow.addView(badge, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) {{
             setMargins(AppTheme.dp(activity, 10), 0, 0, 0);
         }});
         card.addView(nameRow);
@@ -574,10 +572,10 @@ public final class Dialogs {
             val.setEllipsize(TextUtils.TruncateAt.END);
             // Zero width with weight 1 gives the value all width the label leaves; together with
             // end gravity this right-aligns the values.
-            r.addView(val, new LinearLayout.LayoutParams(0, -2, 1));
+            r.addView(val, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             info.addView(r);
         }
-        card.addView(info, new LinearLayout.LayoutParams(-1, -2) {{
+        card.addView(info, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) {{
             setMargins(0, 0, 0, AppTheme.dp(activity, 16));
         }});
 
@@ -592,7 +590,7 @@ public final class Dialogs {
         // example, with dp(460) = 1380 px, dp(40) = 120 px and a 1080 px wide display, width =
         // min(1380, 960) = 960 px.
         int width = Math.min(AppTheme.dp(activity, 460), activity.getResources().getDisplayMetrics().widthPixels - AppTheme.dp(activity, 40));
-        wrap.addView(card, new LinearLayout.LayoutParams(width, -2));
+        wrap.addView(card, new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         sv.addView(wrap);
         root.addView(sv);
 
@@ -726,7 +724,7 @@ public final class Dialogs {
         // Same sizing rule as About, with a 420dp cap and a 36dp total margin, e.g. dp(420) = 1260
         // px on a 1080 px display with dp(36) = 108 px gives min(1260, 972) = 972 px.
         int width = Math.min(AppTheme.dp(activity, 420), activity.getResources().getDisplayMetrics().widthPixels - AppTheme.dp(activity, 36));
-        wrap.addView(card, new LinearLayout.LayoutParams(width, -2));
+        wrap.addView(card, new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(wrap);
 
         dialog.setContentView(root);
@@ -749,7 +747,7 @@ public final class Dialogs {
         tv.setBackground(AppTheme.rippleRounded(ctx, bgColor, bgColor == Color.TRANSPARENT ? Color.TRANSPARENT : theme.border, 1, 9, AppTheme.withAlpha(theme.accent, 60)));
         tv.setOnClickListener(v -> onClick.run());
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, AppTheme.dp(ctx, 3), 0, AppTheme.dp(ctx, 3));
         parent.addView(tv, lp);
     }
@@ -803,7 +801,7 @@ public final class Dialogs {
         title.setTextColor(theme.fg);
         title.setTextSize(15);
         title.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView upBtn = new TextView(activity);
         upBtn.setText("↑ Up");
@@ -886,7 +884,7 @@ public final class Dialogs {
                     nm.setTextSize(13);
                     nm.setSingleLine(true);
                     nm.setEllipsize(TextUtils.TruncateAt.END);
-                    row.addView(nm, new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(nm, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
                     // Tapping a row makes that subfolder current and re-renders the list in place;
                     // nothing is reported to the listener until the scan button is pressed.
@@ -895,7 +893,7 @@ public final class Dialogs {
                         renderFolderList[0].run();
                     });
 
-                    LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     rowLp.setMargins(0, AppTheme.dp(activity, 2.5f), 0, AppTheme.dp(activity, 2.5f));
                     listLayout.addView(row, rowLp);
                 }
@@ -922,7 +920,7 @@ public final class Dialogs {
         // dp(400) = 1200 px and a 2000 px tall display, the list is min(1200, 1000) = 1000 px
         // tall.
         int listHeight = Math.min(AppTheme.dp(activity, 400), activity.getResources().getDisplayMetrics().heightPixels / 2);
-        LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1, listHeight);
+        LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, listHeight);
         scrollLp.setMargins(0, 0, 0, AppTheme.dp(activity, 14));
         card.addView(scroll, scrollLp);
 
@@ -952,7 +950,7 @@ public final class Dialogs {
         // Widest of the three cards, capped at 520dp with a 32dp total margin, e.g. min(1560, 1080
         // − 96) = 984 px when dp(520) = 1560 px and dp(32) = 96 px.
         int width = Math.min(AppTheme.dp(activity, 520), activity.getResources().getDisplayMetrics().widthPixels - AppTheme.dp(activity, 32));
-        wrap.addView(card, new LinearLayout.LayoutParams(width, -2));
+        wrap.addView(card, new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(wrap);
 
         dialog.setContentView(root);

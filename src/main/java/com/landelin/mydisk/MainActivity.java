@@ -84,7 +84,7 @@ public final class MainActivity extends Activity
         icicleView = new IcicleView(this, callbacks);
         splitView = new SplitDashboardView(this, callbacks);
         buildUi();
-        rootLayout.addView(new SplashOverlayView(this), new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(new SplashOverlayView(this), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -141,7 +141,7 @@ public final class MainActivity extends Activity
         searchField.setCompoundDrawables(AppTheme.tintedIcon(this, R.drawable.ic_search, theme.muted, 15), null, null, null);
         searchField.setCompoundDrawablePadding(AppTheme.dp(this, 6));
         searchField.setText(query);
-        toolbar.addView(searchField, new LinearLayout.LayoutParams(AppTheme.dp(this, 190), -2));
+        toolbar.addView(searchField, new LinearLayout.LayoutParams(AppTheme.dp(this, 190), ViewGroup.LayoutParams.WRAP_CONTENT));
         searchBadge = new TextView(this);
         searchBadge.setTextColor(theme.accent);
         searchBadge.setTextSize(11);
@@ -171,7 +171,7 @@ public final class MainActivity extends Activity
         HorizontalScrollView toolbarScroll = new HorizontalScrollView(this);
         toolbarScroll.setBackgroundColor(theme.toolbarBg);
         toolbarScroll.addView(toolbar);
-        shell.addView(toolbarScroll, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(toolbarScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout navRow = new LinearLayout(this);
         navRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -180,7 +180,7 @@ public final class MainActivity extends Activity
         breadcrumbs = new LinearLayout(this);
         breadcrumbs.setGravity(Gravity.CENTER_VERTICAL);
         crumbScroll.addView(breadcrumbs);
-        navRow.addView(crumbScroll, new LinearLayout.LayoutParams(0, -2, 1));
+        navRow.addView(crumbScroll, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         for (int i = 0; i < 3; i++) {
             final String f = FILTERS[i];
             TextView pill = new TextView(this);
@@ -189,21 +189,21 @@ public final class MainActivity extends Activity
             pill.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
             pill.setPadding(AppTheme.dp(this, 12), AppTheme.dp(this, 5), AppTheme.dp(this, 12), AppTheme.dp(this, 5));
             pill.setOnClickListener(v -> setFilter(f));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(AppTheme.dp(this, 4), 0, 0, 0);
             navRow.addView(pill, lp);
             filterPills[i] = pill;
         }
-        shell.addView(navRow, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(navRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FrameLayout content = new FrameLayout(this);
         launcherView = new ScrollView(this);
-        content.addView(launcherView, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(launcherView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         for (View v : new View[]{treemapView, icicleView, splitView}) {
             if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
-            content.addView(v, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(v, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        shell.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout statusBar = new LinearLayout(this);
         statusBar.setGravity(Gravity.CENTER_VERTICAL);
@@ -214,13 +214,13 @@ public final class MainActivity extends Activity
         statusText.setTextSize(11.5f);
         statusText.setMaxLines(2);
         statusText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        statusBar.addView(statusText, new LinearLayout.LayoutParams(0, -2, 1));
+        statusBar.addView(statusText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         stopButton = Dialogs.makePrimaryButton(this, theme, "Stop", R.drawable.ic_close);
         stopButton.setOnClickListener(v -> { if (scanner != null) scanner.cancel(); });
         statusBar.addView(stopButton);
-        shell.addView(statusBar, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(statusBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        rootLayout.addView(shell, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(shell, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(rootLayout);
         styleChrome();
     }
@@ -237,7 +237,7 @@ public final class MainActivity extends Activity
         int p = AppTheme.dp(this, 8);
         b.setPadding(AppTheme.dp(this, 10), p, AppTheme.dp(this, 12), p);
         b.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, AppTheme.dp(this, 38));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, AppTheme.dp(this, 38));
         lp.setMargins(0, 0, AppTheme.dp(this, 4), 0);
         bar.addView(b, lp);
         return b;
@@ -339,7 +339,7 @@ public final class MainActivity extends Activity
             note.setTextColor(theme.warning);
             TextView grant = Dialogs.makePrimaryButton(this, theme, "Grant All Files Access", R.drawable.ic_drive);
             grant.setOnClickListener(v -> StorageHelper.requestStoragePermission(this));
-            col.addView(grant, new LinearLayout.LayoutParams(-2, -2));
+            col.addView(grant, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         sectionTitle(col, "Drives");
         List<StorageHelper.StorageDrive> drives = StorageHelper.listStorageVolumes(this);
@@ -356,9 +356,9 @@ public final class MainActivity extends Activity
             track.setBackground(AppTheme.roundedBg(this, theme.pillBg, theme.border, 1, 4));
             View used = new View(this);
             used.setBackground(AppTheme.roundedBg(this, theme.accent, 0, 0, 4));
-            track.addView(used, new LinearLayout.LayoutParams(0, -1, d.usedPct()));
-            track.addView(new View(this), new LinearLayout.LayoutParams(0, -1, 100f - d.usedPct()));
-            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, AppTheme.dp(this, 6));
+            track.addView(used, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, d.usedPct()));
+            track.addView(new View(this), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 100f - d.usedPct()));
+            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppTheme.dp(this, 6));
             tlp.setMargins(0, AppTheme.dp(this, 6), 0, 0);
             text.addView(track, tlp);
         }
@@ -407,8 +407,8 @@ public final class MainActivity extends Activity
         p.setTextColor(theme.muted);
         p.setTextSize(11);
         text.addView(p);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, AppTheme.dp(this, 4), 0, AppTheme.dp(this, 4));
         col.addView(row, lp);
         return text;

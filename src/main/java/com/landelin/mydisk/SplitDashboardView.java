@@ -119,11 +119,10 @@ public final class SplitDashboardView extends LinearLayout {
         listHeader.setTextSize(12);
         listHeader.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         listHeader.setPadding(AppTheme.dp(context, 14), AppTheme.dp(context, 10), AppTheme.dp(context, 14), AppTheme.dp(context, 4));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the list gets height 0 with weight 1 so it
-        // fills whatever the header leaves.
-        leftCard.addView(listHeader, new LayoutParams(-1, -2));
+        // The list gets height 0 with weight 1 so it fills whatever the header leaves.
+        leftCard.addView(listHeader, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         barListView = new RankedBarListView(context);
-        leftCard.addView(barListView, new LayoutParams(-1, 0, 1f));
+        leftCard.addView(barListView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 
         rightCard = new LinearLayout(context);
         rightCard.setOrientation(LinearLayout.VERTICAL);
@@ -132,9 +131,9 @@ public final class SplitDashboardView extends LinearLayout {
         donutHeader.setTextSize(12);
         donutHeader.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         donutHeader.setPadding(AppTheme.dp(context, 14), AppTheme.dp(context, 10), AppTheme.dp(context, 14), AppTheme.dp(context, 2));
-        rightCard.addView(donutHeader, new LayoutParams(-1, -2));
+        rightCard.addView(donutHeader, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         donutPaneView = new DonutPaneView(context);
-        rightCard.addView(donutPaneView, new LayoutParams(-1, 0, 1f));
+        rightCard.addView(donutPaneView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Added with default params here; the applyResponsiveOrientation call below replaces them
         // with weighted params.
@@ -172,10 +171,10 @@ public final class SplitDashboardView extends LinearLayout {
         // Width is 0 with a weight so the 58:42 split governs the horizontal space.
         if (isLandscape) {
             // Landscape: Horizontal Split (File List on Left ~58%, Pies on Right ~42%)
-            LayoutParams listParams = new LayoutParams(0, -1, 58f);
+            LayoutParams listParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 58f);
             listParams.setMargins(0, 0, p / 2, 0);
             
-            LayoutParams donutParams = new LayoutParams(0, -1, 42f);
+            LayoutParams donutParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 42f);
             donutParams.setMargins(p / 2, 0, 0, 0);
 
             // Re-arrange views safely
@@ -189,10 +188,10 @@ public final class SplitDashboardView extends LinearLayout {
             }
         } else {
             // Portrait: Vertical Split (Pies on Top ~44%, File List on Bottom ~56%)
-            LayoutParams donutParams = new LayoutParams(-1, 0, 44f);
+            LayoutParams donutParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 44f);
             donutParams.setMargins(0, 0, 0, p / 2);
 
-            LayoutParams listParams = new LayoutParams(-1, 0, 56f);
+            LayoutParams listParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 56f);
             listParams.setMargins(0, p / 2, 0, 0);
 
             // Re-arrange views safely

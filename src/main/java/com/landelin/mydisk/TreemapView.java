@@ -10,6 +10,7 @@ package com.landelin.mydisk;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -107,7 +108,7 @@ public final class TreemapView extends View {
 
         pillTextPaint.setTextSize(AppTheme.spf(ctx, 9f));
         pillTextPaint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
-        pillTextPaint.setColor(0xFFFFFFFF);
+        pillTextPaint.setColor(Color.WHITE);
         pillTextPaint.setTextAlign(Paint.Align.CENTER);
 
         emptyPaint.setTextSize(AppTheme.spf(ctx, 14f));
