@@ -139,12 +139,11 @@ public final class DirectoryScanner {
             } else {
                 ExecutorService pool = Executors.newFixedThreadPool(poolSize);
                 try {
-                    List<Future<long[]>> futures = new ArrayList<>();
+                    List<Future<long[]>> pending = new ArrayList<>();
                     for (DiskNode dir : dirsToSize) {
-                        futures.add(pool.submit(() -> scanSubtree(dir)));
+                        pending.add(pool.submit(() -> scanSubtree(dir)));
                     }
                     // Drain as each completes so the UI progresses smoothly.
-                    List<Future<long[]>> pending = futures;
                     while (!pending.isEmpty()) {
                         List<Future<long[]>> remaining = new ArrayList<>();
                         for (Future<long[]> f : pending) {

@@ -247,7 +247,7 @@ public final class LayoutEngine {
             // Selection is by position, so input is expected largest-first. Example: total 1000
             // with minFrac 0.01 and sizes 500, 300, 150, 45, 5 keeps the first four, and 5 falls
             // to small.
-            if (i < maxVisible && (double) n.size / (double) total >= minFrac || i < 2) kept.add(n);
+            if (i < maxVisible && (double) n.size / total >= minFrac || i < 2) kept.add(n);
             else small.add(n);
         }
         // A single leftover keeps its own entry, since a one-item bucket would only hide its name.
@@ -324,9 +324,9 @@ public final class LayoutEngine {
         long total = 0;
         for (DiskNode n : nodes) if (n.size > 0) total += n.size;
         if (total <= 0) return out;
-        double area = (double) w * (double) h;
+        double area = (double) w * h;
         // scale is square pixels per size unit, so all areas together fill exactly w·h.
-        double scale = area / (double) total;
+        double scale = area / total;
         List<AreaItem> items = new ArrayList<>();
         for (DiskNode n : nodes) if (n.size > 0) items.add(new AreaItem(n, n.size * scale));
         double cx = x, cy = y, cw = w, ch = h;
@@ -393,7 +393,7 @@ public final class LayoutEngine {
         List<DiskNode> items = getDisplayItems(root, filter, searchResult);
         // Items need roughly 220 square pixels, with a floor of 0.1%. Example: 1000×800 gives
         // 0.000275, raised to 0.001, while 200×100 gives 0.011.
-        double minFrac = Math.max(0.001, 220.0 / Math.max((double) w * (double) h, 1.0));
+        double minFrac = Math.max(0.001, 220.0 / Math.max((double) w * h, 1.0));
         items = groupSmallNodes(items, root, minFrac, 75);
         if (items.isEmpty()) return out;
         // A files-only scope is flat at depth 1, and a search allows one nested level below the
@@ -435,7 +435,7 @@ public final class LayoutEngine {
             float ih = r.h - headerHeightPx - childInsetPx;
             // Nested levels group more aggressively, needing at least 0.6% of the parent or about
             // 180 square pixels.
-            double childMinFrac = Math.max(0.006, 180.0 / Math.max((double) iw * (double) ih, 1.0));
+            double childMinFrac = Math.max(0.006, 180.0 / Math.max((double) iw * ih, 1.0));
             List<DiskNode> childItems = groupSmallNodes(childAll, node, childMinFrac, 30);
             if (childItems.isEmpty()) continue;
             // This is set before recursing, so it can be true even if every child rectangle is
@@ -494,7 +494,7 @@ public final class LayoutEngine {
         int effDepth = "files".equals(displayFilter) ? 2 : searchRender ? 3 : maxDepth;
         // Rows split the height minus the gaps equally, with a 24 px floor. Example: h 400,
         // effDepth 4 and gap 2 give (400 - 6) / 4 = 98.5.
-        float rowH = Math.max(24f, (h - (effDepth - 1) * barGapPx) / (float) effDepth);
+        float rowH = Math.max(24f, (h - (effDepth - 1) * barGapPx) / effDepth);
         DiskNode rootDisplay = root;
         // In search mode, the root bar shows a synthetic node built from the query, the match
         // counts and the deduplicated totalBytes.
@@ -525,7 +525,7 @@ public final class LayoutEngine {
         if (depth >= effDepth || pw < minBarWidth) return;
         // Children are grouped so a kept bar is about minBarWidth wide. Example: pw 300 and width
         // 6 give 0.02, so items under 2% collapse.
-        double childMinFrac = Math.max(0.002, minBarWidth / Math.max((double) pw, 1.0));
+        double childMinFrac = Math.max(0.002, minBarWidth / Math.max(pw, 1.0));
         children = groupSmallNodes(children, parent, childMinFrac, 55);
         if (children.isEmpty()) return;
         long total = 0;
@@ -537,7 +537,7 @@ public final class LayoutEngine {
         float py = y + depth * (rowH + barGapPx);
         int local = 0;
         for (DiskNode child : children) {
-            float cw = (float) ((double) child.size / (double) total * (double) pw);
+            float cw = (float) ((double) child.size / total * pw);
             int ti = topIndex >= 0 ? topIndex : local;
             // Bars narrower than 1.5 px are not emitted, but cx still advances so their siblings
             // keep their positions.
@@ -589,7 +589,7 @@ public final class LayoutEngine {
         List<Integer> normalIdx = new ArrayList<>();
         for (int i = 0; i < sized.size(); i++) {
             DiskNode n = sized.get(i);
-            double pct = (double) n.size / (double) total;
+            double pct = (double) n.size / total;
             // The first three sized items are always kept, up to maxSlices. Later items need a
             // fraction of at least minSlicePct, which is compared against size/total in the 0 to 1
             // range, not a percentage. Selection is positional.
@@ -618,9 +618,9 @@ public final class LayoutEngine {
         float curDeg = -90f;
         for (int i = 0; i < normal.size(); i++) {
             DiskNode n = normal.get(i);
-            float sweep = (float) ((double) n.size / (double) total * 360.0);
+            float sweep = (float) ((double) n.size / total * 360.0);
             int ti = normalIdx.get(i);
-            slices.add(new DonutSlice(n, curDeg, sweep, (float) ((double) n.size / (double) total * 100.0), ti));
+            slices.add(new DonutSlice(n, curDeg, sweep, (float) ((double) n.size / total * 100.0), ti));
             curDeg += sweep;
         }
         return slices;

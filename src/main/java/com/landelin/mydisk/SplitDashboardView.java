@@ -694,13 +694,12 @@ public final class SplitDashboardView extends LinearLayout {
             // The thumb is shown only when the content is taller than the view.
             if (maxS > 0f) {
                 float totalHPx = items.size() * rowH + AppTheme.dpf(ctx, 14);
-                float trackH = h;
                 // Thumb length is the visible fraction of the content, at least 28dp. Its top maps
                 // scrollY from 0 to maxS onto a track inset 4dp at each end. Example: h=500,
                 // content 1134, maxS=634 gives a thumb about 220 long; at scrollY=317 its top is
                 // at 0.5 * (500-220-8) + 4 = 140.
-                float thumbH = Math.max(AppTheme.dpf(ctx, 28), (h / totalHPx) * trackH);
-                float thumbY = (scrollY / maxS) * (trackH - thumbH - AppTheme.dpf(ctx, 8)) + AppTheme.dpf(ctx, 4);
+                float thumbH = Math.max(AppTheme.dpf(ctx, 28), (h / totalHPx) * h);
+                float thumbY = (scrollY / maxS) * (h - thumbH - AppTheme.dpf(ctx, 8)) + AppTheme.dpf(ctx, 4);
                 float thumbW = AppTheme.dpf(ctx, 4);
                 
                 fillP.setColor(AppTheme.withAlpha(theme.muted, 95));
@@ -861,12 +860,10 @@ public final class SplitDashboardView extends LinearLayout {
 
             cx = w / 2f;
             cy = categoryTopY / 2f;
-            float availableW = w;
-            float availableH = categoryTopY;
             // The ring is centred in the upper region, its radius limited by 38% of the width and
             // 42% of that region's height, and never below 40dp. Example: w=300, region 260 gives
             // min(114, 109.2) = 109.2, and the hole radius is 65.5.
-            outerR = Math.max(AppTheme.dpf(ctx, 40), Math.min(availableW * 0.38f, availableH * 0.42f));
+            outerR = Math.max(AppTheme.dpf(ctx, 40), Math.min(w * 0.38f, categoryTopY * 0.42f));
             innerR = outerR * 0.60f;
 
             RectF orect = new RectF();

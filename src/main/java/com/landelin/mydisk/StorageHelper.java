@@ -253,7 +253,7 @@ public final class StorageHelper {
          */
         public float usedPct() {
             if (totalBytes <= 0) return 0f;
-            return (float) ((double) usedBytes() / (double) totalBytes * 100.0);
+            return (float) ((double) usedBytes() / totalBytes * 100.0);
         }
     }
 
