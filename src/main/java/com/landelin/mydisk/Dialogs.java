@@ -143,11 +143,11 @@ public final class Dialogs {
         topBar.setBackgroundColor(theme.toolbarBg);
         topBar.setPadding(AppTheme.dp(activity, 18), AppTheme.dp(activity, 12), AppTheme.dp(activity, 18), AppTheme.dp(activity, 12));
 
-        ImageView iconIcon = new ImageView(activity);
-        iconIcon.setImageDrawable(AppTheme.tintedIcon(activity, R.drawable.ic_help, theme.accent, 22));
+        ImageView helpIcon = new ImageView(activity);
+        helpIcon.setImageDrawable(AppTheme.tintedIcon(activity, R.drawable.ic_help, theme.accent, 22));
         // The anonymous LayoutParams subclass with an instance initializer sets the right-hand gap
         // inline; the same pattern is used for the other icon and pill margins below.
-        topBar.addView(iconIcon, new LinearLayout.LayoutParams(AppTheme.dp(activity, 22), AppTheme.dp(activity, 22)) {{
+        topBar.addView(helpIcon, new LinearLayout.LayoutParams(AppTheme.dp(activity, 22), AppTheme.dp(activity, 22)) {{
             setMargins(0, 0, AppTheme.dp(activity, 12), 0);
         }});
 
@@ -411,10 +411,10 @@ public final class Dialogs {
 
     /**
      * Unlike makeHelpSectionCard, this adds the finished sub-card to parent itself, passing lp to
-     * addView rather than setting it on the view. colorStart tints only the header icon; the
+     * addView rather than setting it on the view. iconColor tints only the header icon; the
      * bullet text always uses theme.muted.
      */
-    private static void addSubViewCard(Context ctx, AppTheme theme, LinearLayout parent, int iconRes, int colorStart, String title, String[] bullets) {
+    private static void addSubViewCard(Context ctx, AppTheme theme, LinearLayout parent, int iconRes, int iconColor, String title, String[] bullets) {
         LinearLayout subCard = new LinearLayout(ctx);
         subCard.setOrientation(LinearLayout.VERTICAL);
         subCard.setBackground(AppTheme.roundedBg(ctx, theme.surfaceAlt, theme.border, 1, 10));
@@ -428,7 +428,7 @@ public final class Dialogs {
         headerRow.setPadding(0, 0, 0, AppTheme.dp(ctx, 6));
 
         ImageView ic = new ImageView(ctx);
-        ic.setImageDrawable(AppTheme.tintedIcon(ctx, iconRes, colorStart, 16));
+        ic.setImageDrawable(AppTheme.tintedIcon(ctx, iconRes, iconColor, 16));
         headerRow.addView(ic, new LinearLayout.LayoutParams(AppTheme.dp(ctx, 16), AppTheme.dp(ctx, 16)) {{
             setMargins(0, 0, AppTheme.dp(ctx, 8), 0);
         }});

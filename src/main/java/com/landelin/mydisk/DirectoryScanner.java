@@ -70,20 +70,20 @@ public final class DirectoryScanner {
         totalBytes.set(0);
 
         File rootDir = new File(rootPath);
-        String rootCanonical = rootDir.getAbsolutePath();
-        currentPath = rootCanonical;
+        String rootAbsolutePath = rootDir.getAbsolutePath();
+        currentPath = rootAbsolutePath;
         long t0 = System.nanoTime();
         long[] lastEmitAt = new long[]{ System.currentTimeMillis() };
 
         String rootName = rootDir.getName();
-        if ("/storage/emulated/0".equals(rootCanonical)) {
+        if ("/storage/emulated/0".equals(rootAbsolutePath)) {
             rootName = "Internal Storage";
         } else if (rootName == null || rootName.isEmpty()) {
-            rootName = rootCanonical;
+            rootName = rootAbsolutePath;
         }
 
         DiskNode root = new DiskNode(
-                rootName, rootCanonical, true, 0, 0, 0, rootDir.lastModified(),
+                rootName, rootAbsolutePath, true, 0, 0, 0, rootDir.lastModified(),
                 "", "folder", null, false, null);
 
         // Pre-populate direct children placeholders so the UI paints them immediately during the scan.

@@ -596,10 +596,10 @@ public final class SplitDashboardView extends LinearLayout {
 
                 // Alpha for the badge fill: folders are tinted more strongly than files, and dark
                 // themes more strongly than light ones.
-                int folderTint = node.isDir
+                int badgeAlpha = node.isDir
                         ? (theme.isDark ? 76 : 44)
                         : (theme.isDark ? 52 : 30);
-                fillP.setColor(AppTheme.withAlpha(color, folderTint));
+                fillP.setColor(AppTheme.withAlpha(color, badgeAlpha));
                 canvas.drawRoundRect(badgeRect, 6 * dens, 6 * dens, fillP);
                 strokeP.setColor(AppTheme.withAlpha(color, 185));
                 strokeP.setStrokeWidth(1 * dens);
@@ -895,8 +895,8 @@ public final class SplitDashboardView extends LinearLayout {
                     // Tiny slices get at least 0.8 degrees so they remain visible and tappable. A
                     // sweep that is nearly a full circle is capped at 359.6, so its outer and
                     // inner arcs stay separate and the ring path does not collapse.
-                    float savedSweep = Math.max(0.8f, s.sweepDeg);
-                    if (savedSweep >= 359.8f) savedSweep = 359.6f;
+                    float sweep = Math.max(0.8f, s.sweepDeg);
+                    if (sweep >= 359.8f) sweep = 359.6f;
 
                     orect.set(cx - outer, cy - outer, cx + outer, cy + outer);
                     irect.set(cx - inner, cy - inner, cx + inner, cy + inner);
@@ -904,8 +904,8 @@ public final class SplitDashboardView extends LinearLayout {
 
                     // Traces the outer arc forward, then the inner arc backward, and closes the
                     // shape into one ring segment.
-                    spath.arcTo(orect, s.startDeg, savedSweep, true);
-                    spath.arcTo(irect, s.startDeg + savedSweep, -savedSweep, false);
+                    spath.arcTo(orect, s.startDeg, sweep, true);
+                    spath.arcTo(irect, s.startDeg + sweep, -sweep, false);
                     spath.close();
 
                     // Radial gradient fill, fading toward the inner edge
